@@ -7,8 +7,11 @@ import com.example.musicplayer.screen.MusicPlayerScreen;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
 import net.minecraft.class_2561;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
@@ -59,6 +62,13 @@ public class IngameMusicPlayerClient implements ClientModInitializer {
             // Update audio player tick state
             AudioPlayer.getInstance().tick();
         });
+
+        // Every screen forwards its key presses, so the open key works over other screens too.
+        ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) ->
+                ScreenKeyboardEvents.allowKeyPress(screen).register((current, key, scancode, modifiers) ->
+                        !openMusicPlayerFromAnyScreen(key, scancode)));
+
+        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> shutdown());
     }
 
     /**

@@ -1486,8 +1486,7 @@ public class MusicPlayerScreen extends class_437 {
 		int artistY = titleY + 30;
 		int coverY = artistY + 30;
 		int lyricsY = coverY + 36;
-		int statusY = buttonY - 13;
-		int lyricsH = Math.max(34, statusY - lyricsY - 4);
+		int lyricsH = Math.max(38, buttonY - lyricsY - 8);
 
 		if (isWithinRect(mouseX, mouseY, lx, titleY + 10, fullW, 16)) { clearAddSelection(); addFocusedField = 0; cursorBlinkStart = System.currentTimeMillis(); return true; }
 		if (isWithinRect(mouseX, mouseY, lx, artistY + 10, fullW, 16)) { clearAddSelection(); addFocusedField = 1; cursorBlinkStart = System.currentTimeMillis(); return true; }
@@ -1858,7 +1857,8 @@ public class MusicPlayerScreen extends class_437 {
 		int artistY = titleY + 30;
 		int coverY = artistY + 30;
 		int lyricsY = coverY + 36;
-		int lyricsH = Math.max(38, buttonY - lyricsY - 8);
+		int statusY = buttonY - 13;
+		int lyricsH = Math.max(34, statusY - lyricsY - 4);
 		if (getEditSelectedTrack() == null) { editFocusedField = -1; return false; }
 
 		if (isWithinRect(mouseX, mouseY, formX, titleY + 10, formW, 16)) { clearEditSelection(); editFocusedField = 0; cursorBlinkStart = System.currentTimeMillis(); return true; }
@@ -2423,7 +2423,7 @@ public class MusicPlayerScreen extends class_437 {
 		int gutterX = contentX + 4, textAreaX = gutterX + LINE_NUMBER_WIDTH;
 
 		String currentFile = editingTheme ? "theme.json" : "metadata.json";
-		String breadcrumb = "config > music_player > " + currentFile + "  \u25be";
+		String breadcrumb = "config \u203a music_player \u203a " + currentFile + "  \u25be";
 		if (mouseX >= contentX + 8 && mouseX <= contentX + 8 + field_22793.method_1727(breadcrumb) && mouseY >= editorTop + 1 && mouseY <= editorTop + BREADCRUMB_H) {
 			jsonDropdownOpen = !jsonDropdownOpen;
 			return true;
