@@ -45,7 +45,35 @@ public final class SoundDevice extends MixerProvider {
         return MIXER;
     }
 
-    private static final class DeviceMixer implements Mixer {
+    /**
+     * A line with no controls and no listeners.
+     */
+    private abstract static class PlainLine implements Line {
+        @Override
+        public Control[] getControls() {
+            return new Control[0];
+        }
+
+        @Override
+        public boolean isControlSupported(Control.Type control) {
+            return false;
+        }
+
+        @Override
+        public Control getControl(Control.Type control) {
+            throw new IllegalArgumentException("No controls");
+        }
+
+        @Override
+        public void addLineListener(LineListener listener) {
+        }
+
+        @Override
+        public void removeLineListener(LineListener listener) {
+        }
+    }
+
+    private static final class DeviceMixer extends PlainLine implements Mixer {
         @Override
         public Mixer.Info getMixerInfo() {
             return INFO;
@@ -131,36 +159,13 @@ public final class SoundDevice extends MixerProvider {
         public boolean isOpen() {
             return true;
         }
-
-        @Override
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        @Override
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        @Override
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("No controls");
-        }
-
-        @Override
-        public void addLineListener(LineListener listener) {
-        }
-
-        @Override
-        public void removeLineListener(LineListener listener) {
-        }
     }
 
     /**
      * Bytes written wait in a buffer of the size asked for at open, and leave it at the format's
      * rate while the line runs; a write blocks while the buffer is full.
      */
-    private static final class DeviceLine implements SourceDataLine {
+    private static final class DeviceLine extends PlainLine implements SourceDataLine {
         private AudioFormat format;
         private int bufferSize;
         private boolean open;
@@ -341,29 +346,6 @@ public final class SoundDevice extends MixerProvider {
         @Override
         public Line.Info getLineInfo() {
             return LINE_INFO;
-        }
-
-        @Override
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        @Override
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        @Override
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("No controls");
-        }
-
-        @Override
-        public void addLineListener(LineListener listener) {
-        }
-
-        @Override
-        public void removeLineListener(LineListener listener) {
         }
     }
 }

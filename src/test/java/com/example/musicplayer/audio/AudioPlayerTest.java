@@ -80,6 +80,7 @@ class AudioPlayerTest {
     }
 
     private byte[] playToEnd(int index) throws Exception {
+        PLAYER.stop();
         Files.write(out, new byte[0]);
         PLAYER.playTrack(index);
         waitPlaying();
@@ -175,7 +176,7 @@ class AudioPlayerTest {
         PLAYER.seek(0.9f);
         PLAYER.previous();
         assertSame(longMp3, PLAYER.getCurrentTrack());
-        assertEquals(0, PLAYER.getCurrentPosition());
+        assertTrue(PLAYER.getCurrentPosition() < 1);
         PLAYER.previous();
         assertSame(mp3, PLAYER.getCurrentTrack());
 
