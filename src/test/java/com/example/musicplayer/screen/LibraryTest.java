@@ -35,7 +35,6 @@ class LibraryTest {
                 Game.copy("tone.ogg", MUSIC.resolve(String.format("t%02d.ogg", i)));
             }
             BufferedImage red = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
-            red.createGraphics().fillRect(0, 0, 0, 0);
             for (int i = 0; i < 16; i++) {
                 red.setRGB(i % 4, i / 4, 0xFFFF0000);
             }
