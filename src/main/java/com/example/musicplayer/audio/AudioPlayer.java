@@ -527,10 +527,13 @@ public class AudioPlayer {
                 }
 
                 // Reaching the end drains buffered audio first, so auto-advance starts only after
-                // the last chunk has been heard.
+                // the last chunk has been heard; a stop, pause or seek that closed the line during
+                // the drain is no natural end.
                 if (framesAvailable <= 0) {
-                    reachedEnd = true;
                     playbackLine.drain();
+                    synchronized (lock) {
+                        reachedEnd = playing && playbackThread == Thread.currentThread();
+                    }
                     break;
                 }
 
@@ -559,8 +562,8 @@ public class AudioPlayer {
                 }
 
                 // framePosition moves only after the chunk was handed to the line, and not at all
-                // if playback was stopped meanwhile, so pause resumes at the last fully written
-                // chunk.
+                // if playback was stopped meanwhile; stopPlaybackThread takes back what the line
+                // had not played yet.
                 synchronized (lock) {
                     if (!playing) {
                         return;
@@ -642,8 +645,16 @@ public class AudioPlayer {
 
         if (lineToClose != null) {
             lineToClose.stop();
+            // Audio still queued in the line was counted in framePosition but is flushed unheard,
+            // so the position moves back by it.
+            int unplayedFrames = (lineToClose.getBufferSize() - lineToClose.available())
+                    / lineToClose.getFormat().getFrameSize();
             lineToClose.flush();
             lineToClose.close();
+            synchronized (lock) {
+                framePosition = Math.max(0, framePosition - unplayedFrames);
+                currentPosition = (float) framePosition / sampleRate;
+            }
         }
 
         // The join is skipped when called from the playback thread itself, which would otherwise
@@ -762,8 +773,9 @@ public class AudioPlayer {
             }
 
             float clamped = Math.max(0, Math.min(1, percentage));
-            // Example: 441000 frames at 0.5 gives frame 220500.
-            framePosition = Math.min(totalFrames, Math.max(0, Math.round(totalFrames * clamped)));
+            // Example: 441000 frames at 0.5 gives frame 220500. The last frame is as far as a seek
+            // goes, so seeking to the end while playing ends the track instead of restarting it.
+            framePosition = Math.min(totalFrames - 1, Math.max(0, Math.round(totalFrames * clamped)));
             currentPosition = (float) framePosition / sampleRate;
         }
 

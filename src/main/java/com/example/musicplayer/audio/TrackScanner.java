@@ -3,8 +3,10 @@ package com.example.musicplayer.audio;
 import com.example.musicplayer.IngameMusicPlayer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -193,7 +195,9 @@ public class TrackScanner {
                 IngameMusicPlayer.LOGGER.info("Discovered {} track(s)", tracks.size());
             }
 
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
+            // The walk reports a folder that can't be read or vanished midway unchecked; the next
+            // periodic scan tries again.
             IngameMusicPlayer.LOGGER.error("Error scanning music directory", e);
         }
     }
@@ -262,14 +266,19 @@ public class TrackScanner {
 
     /**
      * Relative values resolve against the music folder; absolute ones are kept. Blank or null
-     * means none.
+     * means none, and so does a value the file system can't hold as a path.
      */
     private Path resolveMetadataPath(String value) {
         if (value == null || value.isBlank()) {
             return null;
         }
 
-        Path path = Path.of(value);
+        Path path;
+        try {
+            path = Path.of(value);
+        } catch (InvalidPathException e) {
+            return null;
+        }
         if (!path.isAbsolute()) {
             path = MUSIC_DIR.resolve(path);
         }

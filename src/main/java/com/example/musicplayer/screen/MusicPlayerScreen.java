@@ -691,13 +691,13 @@ public class MusicPlayerScreen extends class_437 {
 		String[] lines = metadataText.split("\n", -1);
 		int editorContentHeight = editorBottom - contentTop;
 		int maxVisibleLines = Math.max(1, (editorContentHeight - 4) / EDITOR_LINE_HEIGHT);
-		// Scroll is clamped first, then moved just enough to keep the cursor line visible.
-		// Mouse-wheel scrolling therefore cannot leave the cursor off screen while focused.
+		// Scroll is clamped first, then, while focused, moved just enough to keep the cursor line
+		// visible. Mouse-wheel scrolling therefore cannot leave the cursor off screen while focused.
 		metadataScrollLine = Math.max(0, Math.min(metadataScrollLine, Math.max(0, lines.length - maxVisibleLines)));
 		int[] cursorLC = posToLineCol(metadataText, metadataCursorPos);
 		int cursorLine = cursorLC[0], cursorCol = cursorLC[1];
-		if (cursorLine < metadataScrollLine) { metadataScrollLine = cursorLine; }
-		else if (cursorLine >= metadataScrollLine + maxVisibleLines) { metadataScrollLine = cursorLine - maxVisibleLines + 1; }
+		if (metadataFocused && cursorLine < metadataScrollLine) { metadataScrollLine = cursorLine; }
+		else if (metadataFocused && cursorLine >= metadataScrollLine + maxVisibleLines) { metadataScrollLine = cursorLine - maxVisibleLines + 1; }
 		int visibleEnd = Math.min(lines.length, metadataScrollLine + maxVisibleLines);
 
 		context.method_44379(gutterX, contentTop + 1, textAreaX, editorBottom);
@@ -997,6 +997,10 @@ public class MusicPlayerScreen extends class_437 {
 	private String metadataSaveMessage = "";
 	private long metadataSaveMessageTime = 0L;
 	/**
+	 * Set while the editor holds the load error text, which SAVE must not write over the file.
+	 */
+	private boolean metadataLoadFailed = false;
+	/**
 	 * Set on each input so the blinking cursor restarts visible.
 	 */
 	private long cursorBlinkStart = 0L;
@@ -1188,8 +1192,10 @@ public class MusicPlayerScreen extends class_437 {
 			metadataSaveMessage = "";
 			cursorBlinkStart = System.currentTimeMillis();
 			editingTheme = theme;
+			metadataLoadFailed = false;
 		} catch (Exception ignored) {
 			metadataText = "{ \"error\": \"could not load file\" }";
+			metadataLoadFailed = true;
 		}
 	}
 
@@ -1197,7 +1203,8 @@ public class MusicPlayerScreen extends class_437 {
 		try {
 			String filename = editingTheme ? "theme.json" : "metadata.json";
 			Path metaFile = FabricLoader.getInstance().getConfigDir().resolve("music_player/" + filename);
-			// SAVE writes the raw editor text without validating it.
+			// SAVE writes the raw editor text without validating it, unless the file failed to load.
+			if (metadataLoadFailed) throw new IOException("the file could not be loaded");
 			Files.writeString(metaFile, metadataText, StandardCharsets.UTF_8);
 			metadataOriginal = metadataText;
 			metadataSaveMessage = "Saved!";
@@ -2285,10 +2292,10 @@ public class MusicPlayerScreen extends class_437 {
 				addFocusedField = -1;
 				editFocusedField = -1;
 				jsonDropdownOpen = false;
-				// metadata.json is loaded on the first visit only, so unsaved edits survive
-				// switching tabs.
-				if (tab == Tab.METADATA && metadataText.isEmpty()) {
-					loadJsonFile(false);
+				// The open file is loaded again on each visit, since other tabs write it too; only
+				// unsaved edits survive switching tabs.
+				if (tab == Tab.METADATA && (metadataText.isEmpty() || metadataText.equals(metadataOriginal))) {
+					loadJsonFile(editingTheme);
 				}
 				return true;
 			}
@@ -2473,8 +2480,8 @@ public class MusicPlayerScreen extends class_437 {
 			clickedLine = Math.max(0, Math.min(clickedLine, lines.length - 1));
 			// Find column by measuring text widths
 			String lineText = lines[clickedLine];
-			// The horizontal scroll offset is not subtracted here.
-			int relativeX = (int) mouseX - textAreaX - 2;
+			// The horizontal scroll offset is added back, as the text is drawn shifted left by it.
+			int relativeX = (int) mouseX - textAreaX - 2 + metadataScrollCol;
 			int col = 0;
 			// This walks prefixes until one is wider than the click. The cursor then goes to
 			// whichever character boundary is nearer. For example, boundaries at 12 and 18 px with

@@ -234,6 +234,13 @@ class AudioPlayerTest {
         waitPlaying();
         PLAYER.next();
         assertSame(longMp3, PLAYER.getCurrentTrack());
+
+        PLAYER.playTrack(0);
+        Game.waitFor("draining", () -> PLAYER.isPlaying() && PLAYER.getCurrentPosition() == PLAYER.getDuration(), 5000);
+        PLAYER.stop();
+        Thread.sleep(500);
+        assertSame(ogg, PLAYER.getCurrentTrack());
+        assertFalse(PLAYER.isPlaying());
     }
 
     @Test

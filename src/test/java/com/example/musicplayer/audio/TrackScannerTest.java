@@ -21,7 +21,7 @@ class TrackScannerTest {
     private static final String METADATA = """
             {"tracks": {
               "beep.mp3": {"title": "Zed", "artist": "Alpha", "thumbnail": "covers/c.png", "lyrics": "lyrics/l.txt"},
-              "Deep.ogg": {"title": "Deep", "thumbnail": "covers/missing.png"}
+              "Deep.ogg": {"title": "Deep", "thumbnail": "covers/missing.png", "lyrics": "no\\u0000path.txt"}
             }}""";
 
     @BeforeAll
@@ -50,6 +50,7 @@ class TrackScannerTest {
         assertEquals("Unknown Artist", tracks.get(1).getArtist());
         assertEquals(MUSIC.resolve("a/sub/Deep.ogg"), tracks.get(2).getFilePath());
         assertNull(tracks.get(2).getThumbnailPath());
+        assertNull(tracks.get(2).getLyricsPath());
         assertEquals(METADATA, Game.read("metadata.json"));
     }
 

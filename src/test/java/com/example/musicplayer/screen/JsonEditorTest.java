@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.example.musicplayer.Game;
 
 import java.nio.file.Files;
+import java.util.stream.IntStream;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_327;
@@ -22,11 +23,12 @@ class JsonEditorTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Game.start(() -> Files.writeString(MUSIC.resolve("metadata.json"), "{\n  \"tracks\": {}\n}"));
+        Game.start(() -> { });
     }
 
     @Test
     void theJsonTabEditsSavesReloadsAndSwitchesToThemeJson() throws Exception {
+        Files.writeString(MUSIC.resolve("metadata.json"), "{\n  \"tracks\": {}\n}");
         Game.client.method_1507(new MusicPlayerScreen(class_2561.method_43471("gui.musicplayer.title")));
         Game.tab(5);
         click(400, 78);
@@ -60,5 +62,20 @@ class JsonEditorTest {
         type("t");
         key(83, CTRL);
         assertEquals("{t\n}", Game.read("theme.json"));
+    }
+
+    @Test
+    void theWheelScrollsTheUnfocusedEditorAndAClickLandsOnTheLineShown() throws Exception {
+        Files.writeString(MUSIC.resolve("metadata.json"), String.join("\n", IntStream.range(0, 40).mapToObj(String::valueOf).toList()));
+        Game.client.method_1507(new MusicPlayerScreen(class_2561.method_43471("gui.musicplayer.title")));
+        Game.tab(5);
+        for (int notch = 0; notch < 3; notch++) {
+            Game.frame();
+            Game.client.mouseScrolled(400, 150, -1);
+        }
+        click(400, 78);
+        type("x");
+        key(83, CTRL);
+        assertEquals("4x", Game.read("metadata.json").split("\n")[4]);
     }
 }

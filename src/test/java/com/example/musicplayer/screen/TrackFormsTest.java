@@ -94,6 +94,7 @@ class TrackFormsTest {
 
     @Test
     void editSavesANewTitleAndArtistAndNoCoverRemovesTheCover() throws Exception {
+        Game.tab(5);
         Game.tab(3);
         click(150, 77);
         click(400, 88);
@@ -106,6 +107,8 @@ class TrackFormsTest {
         click(300, 254);
         type("Q");
         click(547, 274);
+        Game.tab(5);
+        click(556, 272);
 
         JsonObject entry = Game.entry("aaa.ogg");
         assertEquals("New Title", entry.get("title").getAsString());
