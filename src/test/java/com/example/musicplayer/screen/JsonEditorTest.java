@@ -70,7 +70,6 @@ class JsonEditorTest {
         Game.client.method_1507(new MusicPlayerScreen(class_2561.method_43471("gui.musicplayer.title")));
         Game.tab(5);
         for (int notch = 0; notch < 3; notch++) {
-            Game.frame();
             Game.client.mouseScrolled(400, 150, -1);
         }
         click(400, 78);
