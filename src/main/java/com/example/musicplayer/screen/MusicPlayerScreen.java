@@ -54,7 +54,7 @@ public class MusicPlayerScreen extends class_437 {
 	private static final int MIN_PANEL_HEIGHT = 228;
 	private static final int MAX_PANEL_HEIGHT = 380;
 
-	private int COLOR_ROW_HOVER, COLOR_BORDER, COLOR_DIM, COLOR_PANEL, COLOR_CONTENT_BACKGROUND, COLOR_DARK, COLOR_ROW, COLOR_GREEN, COLOR_HIGHLIGHT, COLOR_PICKER_PANEL, COLOR_PICKER_HOVER, COLOR_DROP_AREA, COLOR_TEXT, COLOR_MUTED;
+	private int COLOR_ROW_HOVER, COLOR_BORDER, COLOR_DIM, COLOR_PANEL, COLOR_CONTENT_BACKGROUND, COLOR_DARK, COLOR_ROW, COLOR_ACCENT, COLOR_HIGHLIGHT, COLOR_PICKER_PANEL, COLOR_PICKER_HOVER, COLOR_DROP_AREA, COLOR_TEXT, COLOR_MUTED;
 
 	/**
 	 * Static caches shared across screen instances, keyed by absolute normalized path. They are
@@ -184,7 +184,7 @@ public class MusicPlayerScreen extends class_437 {
 	 * reopening. Border and dim colors are derived blends rather than stored values.
 	 */
 	private void updateTheme() {
-		COLOR_PANEL = themePanel; COLOR_CONTENT_BACKGROUND = themeContentBackground; COLOR_DARK = themeDark; COLOR_ROW = themeRow; COLOR_GREEN = themeAccent; COLOR_HIGHLIGHT = themeHighlight; COLOR_PICKER_PANEL = themePickerPanel; COLOR_PICKER_HOVER = themePickerHover; COLOR_DROP_AREA = themeDropArea; COLOR_TEXT = themeText; COLOR_MUTED = themeMuted;
+		COLOR_PANEL = themePanel; COLOR_CONTENT_BACKGROUND = themeContentBackground; COLOR_DARK = themeDark; COLOR_ROW = themeRow; COLOR_ACCENT = themeAccent; COLOR_HIGHLIGHT = themeHighlight; COLOR_PICKER_PANEL = themePickerPanel; COLOR_PICKER_HOVER = themePickerHover; COLOR_DROP_AREA = themeDropArea; COLOR_TEXT = themeText; COLOR_MUTED = themeMuted;
 		COLOR_ROW_HOVER = themePickerHover; COLOR_BORDER = blendColor(themeRow, themeText, 0.22f); COLOR_DIM = blendColor(themeDark, themeText, 0.40f);
 	}
 
@@ -210,7 +210,7 @@ public class MusicPlayerScreen extends class_437 {
 
 	private void drawPanelBackground(class_332 context, int x, int y) {
 		context.method_25294(x, y, x + backgroundWidth, y + backgroundHeight, COLOR_PANEL);
-		int animatedBorder = blendColor(COLOR_BORDER, COLOR_GREEN, softPulse(0.18f));
+		int animatedBorder = blendColor(COLOR_BORDER, COLOR_ACCENT, softPulse(0.18f));
 		context.method_25294(x - 1, y - 1, x + backgroundWidth + 1, y, animatedBorder);
 		context.method_25294(x - 1, y + backgroundHeight, x + backgroundWidth + 1, y + backgroundHeight + 1, COLOR_BORDER);
 		context.method_25294(x - 1, y, x, y + backgroundHeight, COLOR_BORDER);
@@ -224,7 +224,7 @@ public class MusicPlayerScreen extends class_437 {
 
 		int searchBoxX = getSearchBoxX(x), searchBoxY = getSearchBoxY(y), searchBoxWidth = getSearchBoxWidth(), searchBoxHeight = 16;
 		context.method_25294(searchBoxX, searchBoxY, searchBoxX + searchBoxWidth, searchBoxY + searchBoxHeight, searchFocused ? COLOR_PICKER_HOVER : COLOR_ROW);
-		context.method_25294(searchBoxX, searchBoxY, searchBoxX + searchBoxWidth, searchBoxY + 1, searchFocused ? COLOR_GREEN : COLOR_BORDER);
+		context.method_25294(searchBoxX, searchBoxY, searchBoxX + searchBoxWidth, searchBoxY + 1, searchFocused ? COLOR_ACCENT : COLOR_BORDER);
 		String displayText = searchQuery.isEmpty() ? "Search" : searchQuery;
 		int textColor = searchQuery.isEmpty() ? COLOR_DIM : COLOR_TEXT;
 		String shown = trim(displayText, searchBoxWidth - 8);
@@ -281,7 +281,7 @@ public class MusicPlayerScreen extends class_437 {
 			int thumbHeight = Math.max(16, sidebarHeight * sidebarHeight / (sidebarHeight + maxSidebarScroll));
 			int thumbY = sidebarY + (int) ((sidebarHeight - thumbHeight) * ((float) sidebarScrollOffset / maxSidebarScroll));
 			context.method_25294(trackX, sidebarY, trackX + 2, sidebarY + sidebarHeight, COLOR_BORDER);
-			context.method_25294(trackX, thumbY, trackX + 2, thumbY + thumbHeight, COLOR_GREEN);
+			context.method_25294(trackX, thumbY, trackX + 2, thumbY + thumbHeight, COLOR_ACCENT);
 		}
 	}
 
@@ -351,15 +351,15 @@ public class MusicPlayerScreen extends class_437 {
 				int activeRowColor = 0xFF000000 | (ar << 16) | (ag << 8) | ab;
 				int rowColor = current ? activeRowColor : (hovered ? COLOR_ROW_HOVER : COLOR_ROW);
 				context.method_25294(x + 6, rowY, x + width - 6, rowY + ROW_HEIGHT - 2, rowColor);
-				if (hovered && !current) context.method_25294(x + 6, rowY, x + width - 6, rowY + 1, withAlpha(COLOR_GREEN, 0.22f));
+				if (hovered && !current) context.method_25294(x + 6, rowY, x + width - 6, rowY + 1, withAlpha(COLOR_ACCENT, 0.22f));
 				if (current) {
-					int pulseColor = blendColor(COLOR_GREEN, COLOR_TEXT, softPulse(0.18f));
+					int pulseColor = blendColor(COLOR_ACCENT, COLOR_TEXT, softPulse(0.18f));
 					context.method_25294(x + 6, rowY, x + 9, rowY + ROW_HEIGHT - 2, pulseColor);
 					if (audioPlayer.isPlaying()) drawPlayingIndicator(context, x + 14, rowY + 7);
 				}
 				// The title shifts right only when the playing bars are drawn.
 				int titleX = current && audioPlayer.isPlaying() ? x + 30 : x + 14;
-				context.method_51433(field_22793, trim(track.getTitle(), titleMaxWidth), titleX, rowY + 7, current ? COLOR_GREEN : COLOR_TEXT, false);
+				context.method_51433(field_22793, trim(track.getTitle(), titleMaxWidth), titleX, rowY + 7, current ? COLOR_ACCENT : COLOR_TEXT, false);
 				context.method_51433(field_22793, trim(track.getArtist(), artistMaxWidth), artistX, rowY + 7, 0xFFBBBBBB, false);
 				context.method_51433(field_22793, formatOptionalTime(track.getDuration()), durationX, rowY + 7, COLOR_MUTED, false);
 			}
@@ -382,7 +382,7 @@ public class MusicPlayerScreen extends class_437 {
 		context.method_25294(x, y, x + 2, y + viewHeight, COLOR_BORDER);
 		int thumbHeight = Math.max(16, viewHeight * viewHeight / totalHeight);
 		int thumbY = y + (int) ((viewHeight - thumbHeight) * ((float) infoScrollOffset / Math.max(1, totalHeight - viewHeight)));
-		context.method_25294(x, thumbY, x + 2, thumbY + thumbHeight, COLOR_GREEN);
+		context.method_25294(x, thumbY, x + 2, thumbY + thumbHeight, COLOR_ACCENT);
 	}
 
 
@@ -394,7 +394,7 @@ public class MusicPlayerScreen extends class_437 {
 		context.method_25294(x, y, x + 2, y + height, COLOR_BORDER);
 		int thumbHeight = Math.max(16, height * (height / ROW_HEIGHT) / (maxScroll + height / ROW_HEIGHT));
 		int thumbY = y + (int) ((height - thumbHeight) * ((float) scrollOffset / maxScroll));
-		context.method_25294(x, thumbY, x + 2, thumbY + thumbHeight, COLOR_GREEN);
+		context.method_25294(x, thumbY, x + 2, thumbY + thumbHeight, COLOR_ACCENT);
 	}
 
 	private void renderNowPlaying(class_332 context, int x, int y, int width, int height) {
@@ -411,8 +411,8 @@ public class MusicPlayerScreen extends class_437 {
 		boxSize = Math.max(96, boxSize);
 		int boxX = x + 8, boxY = y + 8;
 		context.method_25294(boxX, boxY, boxX + boxSize, boxY + boxSize, COLOR_ROW);
-		context.method_25294(boxX, boxY, boxX + boxSize, boxY + 3, COLOR_GREEN);
-		if (!drawThumbnail(context, current, boxX, boxY, boxSize)) drawCenteredText(context, playing ? "PLAYING" : "PAUSED", boxX, boxY + boxSize / 2 - 14, boxSize, playing ? COLOR_GREEN : COLOR_MUTED);
+		context.method_25294(boxX, boxY, boxX + boxSize, boxY + 3, COLOR_ACCENT);
+		if (!drawThumbnail(context, current, boxX, boxY, boxSize)) drawCenteredText(context, playing ? "PLAYING" : "PAUSED", boxX, boxY + boxSize / 2 - 14, boxSize, playing ? COLOR_ACCENT : COLOR_MUTED);
 
 		int textX = boxX + boxSize + 16;
 		int textMaxWidth = x + width - textX - 12;
@@ -477,7 +477,7 @@ public class MusicPlayerScreen extends class_437 {
 		int sh = 4;
 		int ly = y + 8;
 
-		if (draw) context.method_51433(field_22793, "Library", lx, ly, COLOR_GREEN, true);
+		if (draw) context.method_51433(field_22793, "Library", lx, ly, COLOR_ACCENT, true);
 		ly += lh + sh;
 		if (draw) context.method_51433(field_22793, "Tracks found: " + tracks.size(), lx, ly, 0xFFBBBBBB, false);
 		ly += lh;
@@ -490,7 +490,7 @@ public class MusicPlayerScreen extends class_437 {
 		if (draw) context.method_25294(lx, ly, x + width - 12, ly + 1, COLOR_BORDER);
 		ly += 6;
 
-		if (draw) context.method_51433(field_22793, "How to Use the Metadata Editor", lx, ly, COLOR_GREEN, true);
+		if (draw) context.method_51433(field_22793, "How to Use the Metadata Editor", lx, ly, COLOR_ACCENT, true);
 		ly += lh + sh;
 		if (draw) context.method_51433(field_22793, "Give your tracks titles, artists, cover art, and lyrics", lx, ly, 0xFFBBBBBB, false);
 		ly += lh;
@@ -571,7 +571,7 @@ public class MusicPlayerScreen extends class_437 {
 			int thumbHeight = Math.max(16, height * height / totalHeight);
 			int thumbY = y + (int) ((height - thumbHeight) * ((float) customizeScrollOffset / Math.max(1, totalHeight - height)));
 			context.method_25294(x + width - 5, y, x + width - 3, y + height, COLOR_BORDER);
-			context.method_25294(x + width - 5, thumbY, x + width - 3, thumbY + thumbHeight, COLOR_GREEN);
+			context.method_25294(x + width - 5, thumbY, x + width - 3, thumbY + thumbHeight, COLOR_ACCENT);
 		}
 	}
 
@@ -581,7 +581,7 @@ public class MusicPlayerScreen extends class_437 {
 	 */
 	private int buildCustomizeLines(class_332 context, int x, int y, int width, int height, int mouseX, int mouseY, boolean draw) {
 		int lx = x + 12, ly = y + 10, fieldW = 80, fieldH = 14, rowH = 22;
-		if (draw) context.method_51433(field_22793, "Theme Customization", lx, ly, COLOR_GREEN, true); ly += 14;
+		if (draw) context.method_51433(field_22793, "Theme Customization", lx, ly, COLOR_ACCENT, true); ly += 14;
 		if (draw) context.method_51433(field_22793, "Edit hex color codes below (without #)", lx, ly, COLOR_MUTED, false); ly += 14;
 
 		if (draw) context.method_51433(field_22793, "Theme Presets", lx, ly, COLOR_TEXT, true); ly += 14;
@@ -627,7 +627,7 @@ public class MusicPlayerScreen extends class_437 {
 				context.method_25294(fieldX + 9, fieldY + 2, fieldX + 10, fieldY + fieldH - 1, COLOR_BORDER);
 				context.method_51433(field_22793, trim(customFieldLabels[i], labelMaxW), fieldX + 14, fieldY + 3, COLOR_TEXT, false);
 				context.method_25294(boxX, fieldY, boxX + boxW, fieldY + fieldH, focused ? COLOR_PICKER_HOVER : COLOR_ROW);
-				context.method_25294(boxX, fieldY, boxX + boxW, fieldY + 1, focused ? COLOR_GREEN : COLOR_BORDER);
+				context.method_25294(boxX, fieldY, boxX + boxW, fieldY + 1, focused ? COLOR_ACCENT : COLOR_BORDER);
 				String display = "#" + customFieldValues[i];
 				context.method_51433(field_22793, display, boxX + 4, fieldY + 3, focused ? COLOR_TEXT : COLOR_MUTED, false);
 				if (focused) {
@@ -675,12 +675,12 @@ public class MusicPlayerScreen extends class_437 {
 		bx += field_22793.method_1727("music_player ");
 		context.method_51433(field_22793, "\u203a", bx, editorTop + 2, 0xFF444466, false);
 		bx += field_22793.method_1727("\u203a ");
-		context.method_51433(field_22793, currentFile, bx, editorTop + 2, breadcrumbHovered ? 0xFFAABBFF : COLOR_GREEN, false);
+		context.method_51433(field_22793, currentFile, bx, editorTop + 2, breadcrumbHovered ? 0xFFAABBFF : COLOR_ACCENT, false);
 		bx += field_22793.method_1727(currentFile + "  ");
 		context.method_51433(field_22793, "\u25be", bx, editorTop + 2, breadcrumbHovered ? COLOR_TEXT : COLOR_MUTED, false);
 
 		context.method_25294(x + 4, contentTop, x + width - 4, editorBottom, 0xFF0E0E14);
-		context.method_25294(x + 4, contentTop, x + width - 4, contentTop + 1, metadataFocused ? COLOR_GREEN : 0xFF2A2A3A);
+		context.method_25294(x + 4, contentTop, x + width - 4, contentTop + 1, metadataFocused ? COLOR_ACCENT : 0xFF2A2A3A);
 
 		int gutterX = x + 4, textAreaX = gutterX + LINE_NUMBER_WIDTH;
 		context.method_25294(gutterX, contentTop + 1, textAreaX, editorBottom, 0xFF0A0A10);
@@ -733,7 +733,7 @@ public class MusicPlayerScreen extends class_437 {
 		// "Saved!" or an error shows for 3 s. After that the status reflects whether the text
 		// differs from the last load or save.
 		if (!metadataSaveMessage.isEmpty() && System.currentTimeMillis() - metadataSaveMessageTime < 3000) {
-			context.method_51433(field_22793, metadataSaveMessage, x + 6, statusY, COLOR_GREEN, false);
+			context.method_51433(field_22793, metadataSaveMessage, x + 6, statusY, COLOR_ACCENT, false);
 		} else if (!metadataText.equals(metadataOriginal)) {
 			context.method_51433(field_22793, "\u25cf unsaved", x + 6, statusY, 0xFFFFAA00, false);
 		} else {
@@ -853,8 +853,8 @@ public class MusicPlayerScreen extends class_437 {
 		context.method_25294(x, y, x + width, y + barHeight, COLOR_BORDER);
 		// The drawn progress is the smoothed value, so seeking animates the fill.
 		int filledWidth = (int) (width * animatedProgress);
-		if (audioPlayer.isPlaying() && filledWidth > 0) context.method_25294(x, y - 1, x + filledWidth, y + barHeight + 1, withAlpha(COLOR_GREEN, 0.16f + softPulse(0.10f)));
-		context.method_25294(x, y, x + filledWidth, y + barHeight, COLOR_GREEN);
+		if (audioPlayer.isPlaying() && filledWidth > 0) context.method_25294(x, y - 1, x + filledWidth, y + barHeight + 1, withAlpha(COLOR_ACCENT, 0.16f + softPulse(0.10f)));
+		context.method_25294(x, y, x + filledWidth, y + barHeight, COLOR_ACCENT);
 		boolean hovered = mouseX >= x && mouseX <= x + width && mouseY >= y - 3 && mouseY <= y + barHeight + 3;
 		if (hovered) {
 			int handleX = x + filledWidth - 2;
@@ -880,8 +880,8 @@ public class MusicPlayerScreen extends class_437 {
 
 	private void drawTextButton(class_332 context, int x, int y, int width, int height, String text, boolean active, int mouseX, int mouseY) {
 		boolean hovered = mouseX >= x && mouseX <= x + width && mouseY >= y && mouseY <= y + height;
-		int activeColor = blendColor(COLOR_GREEN, COLOR_TEXT, softPulse(0.08f));
-		int bgColor = active ? activeColor : (hovered ? blendColor(COLOR_ROW_HOVER, COLOR_GREEN, 0.12f) : COLOR_ROW);
+		int activeColor = blendColor(COLOR_ACCENT, COLOR_TEXT, softPulse(0.08f));
+		int bgColor = active ? activeColor : (hovered ? blendColor(COLOR_ROW_HOVER, COLOR_ACCENT, 0.12f) : COLOR_ROW);
 		int textColor = active ? readableTextOn(bgColor) : (hovered ? COLOR_TEXT : 0xFFBBBBBB);
 		context.method_25294(x, y, x + width, y + height, bgColor);
 		if (hovered || active) context.method_25294(x, y, x + width, y + 1, withAlpha(COLOR_TEXT, active ? 0.28f : 0.16f));
@@ -893,7 +893,7 @@ public class MusicPlayerScreen extends class_437 {
 		int sliderX = x + 28, sliderWidth = 86, sliderHeight = 3, sliderY = y + 2;
 		context.method_25294(sliderX, sliderY, sliderX + sliderWidth, sliderY + sliderHeight, COLOR_BORDER);
 		int filledWidth = (int) (sliderWidth * animatedVolume);
-		context.method_25294(sliderX, sliderY, sliderX + filledWidth, sliderY + sliderHeight, COLOR_GREEN);
+		context.method_25294(sliderX, sliderY, sliderX + filledWidth, sliderY + sliderHeight, COLOR_ACCENT);
 		int handleX = sliderX + filledWidth - 2;
 		context.method_25294(handleX, sliderY - 3, handleX + 5, sliderY + sliderHeight + 3, COLOR_TEXT);
 	}
@@ -904,9 +904,9 @@ public class MusicPlayerScreen extends class_437 {
 		int bar1 = 3 + (int) (Math.abs(Math.sin(time / 180.0) * 5.0));
 		int bar2 = 3 + (int) (Math.abs(Math.sin(time / 180.0 + 1.2) * 5.0));
 		int bar3 = 3 + (int) (Math.abs(Math.sin(time / 180.0 + 2.4) * 5.0));
-		context.method_25294(x, y + 10 - bar1, x + 2, y + 10, COLOR_GREEN);
-		context.method_25294(x + 4, y + 10 - bar2, x + 6, y + 10, COLOR_GREEN);
-		context.method_25294(x + 8, y + 10 - bar3, x + 10, y + 10, COLOR_GREEN);
+		context.method_25294(x, y + 10 - bar1, x + 2, y + 10, COLOR_ACCENT);
+		context.method_25294(x + 4, y + 10 - bar2, x + 6, y + 10, COLOR_ACCENT);
+		context.method_25294(x + 8, y + 10 - bar3, x + 10, y + 10, COLOR_ACCENT);
 	}
 
 	/**
@@ -1253,7 +1253,7 @@ public class MusicPlayerScreen extends class_437 {
 	private int readableAccentOn(int background) {
 		// The accent is used as the text color only when its brightness differs from the
 		// background by at least 70. Otherwise black or white is chosen.
-		return Math.abs(brightness(COLOR_GREEN) - brightness(background)) >= 70 ? COLOR_GREEN : readableTextOn(background);
+		return Math.abs(brightness(COLOR_ACCENT) - brightness(background)) >= 70 ? COLOR_ACCENT : readableTextOn(background);
 	}
 
 	/**
@@ -1416,7 +1416,7 @@ public class MusicPlayerScreen extends class_437 {
 		int cy = y + 10;
 		int buttonY = y + height - 24;
 
-		context.method_51433(field_22793, "Add Music", lx, cy, COLOR_GREEN, true); cy += 14;
+		context.method_51433(field_22793, "Add Music", lx, cy, COLOR_ACCENT, true); cy += 14;
 		drawAddBox(context, lx, cy, fullW, 34, "Drop OGG/MP3 file here", addDroppedAudioPath, mouseX, mouseY); cy += 40;
 		drawAddInput(context, lx, cy, fullW, "Title", addTitle, addFocusedField == 0); cy += 30;
 		drawAddInput(context, lx, cy, fullW, "Artist", addArtist, addFocusedField == 1); cy += 30;
@@ -1437,7 +1437,7 @@ public class MusicPlayerScreen extends class_437 {
 		boolean hovered = isWithinRect(mouseX, mouseY, x, y, width, height);
 		int bg = path != null ? COLOR_DROP_AREA : (hovered ? COLOR_ROW_HOVER : COLOR_ROW);
 		context.method_25294(x, y, x + width, y + height, bg);
-		context.method_25294(x, y, x + width, y + 1, path != null ? COLOR_GREEN : COLOR_BORDER);
+		context.method_25294(x, y, x + width, y + 1, path != null ? COLOR_ACCENT : COLOR_BORDER);
 		context.method_51433(field_22793, label, x + 8, y + 7, path != null ? readableTextOn(bg) : COLOR_TEXT, false);
 		if (path != null && path.getFileName() != null) {
 			context.method_51433(field_22793, trim(path.getFileName().toString(), width - 16), x + 8, y + 20, readableTextOn(bg), false);
@@ -1448,7 +1448,7 @@ public class MusicPlayerScreen extends class_437 {
 		context.method_51433(field_22793, label, x, y, COLOR_MUTED, false);
 		int boxY = y + 10;
 		context.method_25294(x, boxY, x + width, boxY + 16, focused ? COLOR_PICKER_HOVER : COLOR_ROW);
-		context.method_25294(x, boxY, x + width, boxY + 1, focused ? COLOR_GREEN : COLOR_BORDER);
+		context.method_25294(x, boxY, x + width, boxY + 1, focused ? COLOR_ACCENT : COLOR_BORDER);
 		String shown = value.isEmpty() ? "Required" : value;
 		context.method_51433(field_22793, trim(shown, width - 12), x + 6, boxY + 5, value.isEmpty() ? COLOR_DIM : COLOR_TEXT, false);
 		if (focused && (System.currentTimeMillis() - cursorBlinkStart) % 1000 < 500) {
@@ -1462,7 +1462,7 @@ public class MusicPlayerScreen extends class_437 {
 		boolean hasLyrics = path != null || (text != null && !text.isBlank());
 		int bg = hasLyrics ? COLOR_DROP_AREA : (hovered || focused ? COLOR_ROW_HOVER : COLOR_ROW);
 		context.method_25294(x, y, x + width, y + height, bg);
-		context.method_25294(x, y, x + width, y + 1, focused ? COLOR_GREEN : (hasLyrics ? COLOR_GREEN : COLOR_BORDER));
+		context.method_25294(x, y, x + width, y + 1, focused ? COLOR_ACCENT : (hasLyrics ? COLOR_ACCENT : COLOR_BORDER));
 		context.method_51433(field_22793, label, x + 8, y + 6, hasLyrics ? readableTextOn(bg) : COLOR_TEXT, false);
 
 		int previewY = y + 19;
@@ -1789,7 +1789,7 @@ public class MusicPlayerScreen extends class_437 {
 		int formX = listX + listWidth + 10;
 		int formW = Math.max(96, x + width - formX - 10);
 
-		context.method_51433(field_22793, "Tracks", listX, listY, COLOR_GREEN, true);
+		context.method_51433(field_22793, "Tracks", listX, listY, COLOR_ACCENT, true);
 		int rowTop = listY + 15, rowHeight = 20;
 		int visibleRows = Math.max(1, (listHeight - 17) / rowHeight);
 		int maxEditScroll = Math.max(0, tracks.size() - visibleRows);
@@ -1813,14 +1813,14 @@ public class MusicPlayerScreen extends class_437 {
 			int thumbH = Math.max(14, barH * visibleRows / tracks.size());
 			int thumbY = barY + (int) ((barH - thumbH) * ((float) editScrollOffset / maxEditScroll));
 			context.method_25294(barX, barY, barX + 2, barY + barH, COLOR_BORDER);
-			context.method_25294(barX, thumbY, barX + 2, thumbY + thumbH, COLOR_GREEN);
+			context.method_25294(barX, thumbY, barX + 2, thumbY + thumbH, COLOR_ACCENT);
 		}
 
 		MusicTrack selectedTrack = getEditSelectedTrack();
 		if (selectedTrack == null) { drawCenteredText(context, "Select a track to edit", formX, y + height / 2 - 5, formW, COLOR_DIM); return; }
 		int buttonY = y + height - 24;
 		int cy = y + 10;
-		context.method_51433(field_22793, "Edit Track", formX, cy, COLOR_GREEN, true); cy += 16;
+		context.method_51433(field_22793, "Edit Track", formX, cy, COLOR_ACCENT, true); cy += 16;
 		drawAddInput(context, formX, cy, formW, "Title", editTitle, editFocusedField == 0); cy += 30;
 		drawAddInput(context, formX, cy, formW, "Artist", editArtist, editFocusedField == 1); cy += 30;
 		String coverLabel = editCoverRemoved ? "Cover will be removed" : "Drop new PNG/JPG cover here";
@@ -2143,8 +2143,8 @@ public class MusicPlayerScreen extends class_437 {
 	 */
 	private void renderLyricsPanel(class_332 context, MusicTrack track, int x, int y, int width, int height) {
 		context.method_25294(x, y, x + width, y + height, COLOR_ROW);
-		context.method_25294(x, y, x + width, y + 1, COLOR_GREEN);
-		context.method_51433(field_22793, "Lyrics", x + 6, y + 5, COLOR_GREEN, true);
+		context.method_25294(x, y, x + width, y + 1, COLOR_ACCENT);
+		context.method_51433(field_22793, "Lyrics", x + 6, y + 5, COLOR_ACCENT, true);
 		String lyrics = loadLyricsText(track);
 		if (lyrics.isBlank()) { context.method_51433(field_22793, "No lyrics added", x + 6, y + 20, COLOR_DIM, false); return; }
 		String[] lines = normalizeLineEndings(lyrics).split("\n", -1);
@@ -2167,7 +2167,7 @@ public class MusicPlayerScreen extends class_437 {
 			int barX = x + width - 4, thumbH = Math.max(10, viewH * viewH / totalH);
 			int thumbY = textY + (int) ((viewH - thumbH) * ((float) playingLyricsScrollOffset / maxLyricsScroll));
 			context.method_25294(barX, textY, barX + 2, textY + viewH, COLOR_BORDER);
-			context.method_25294(barX, thumbY, barX + 2, thumbY + thumbH, COLOR_GREEN);
+			context.method_25294(barX, thumbY, barX + 2, thumbY + thumbH, COLOR_ACCENT);
 		}
 	}
 
