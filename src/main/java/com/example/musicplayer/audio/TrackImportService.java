@@ -87,8 +87,7 @@ public final class TrackImportService {
             // Lyrics written from text are named after the stored audio file, e.g. "Song_2.ogg"
             // gives "Song_2.txt".
             String filename = stripExtension(audioTarget.getFileName().toString()) + ".txt";
-            // Reserves a free name only; the text is written on the next line rather than copied.
-            lyricsTarget = copyToUniquePath(
+            lyricsTarget = uniquePath(
                     LYRICS_DIR,
                     sanitizeFileName(filename, "lyrics.txt")
             );
@@ -164,7 +163,7 @@ public final class TrackImportService {
     }
 
     private static Path copyToUniquePath(Path source, Path directory, String filename) throws IOException {
-        Path target = copyToUniquePath(directory, filename);
+        Path target = uniquePath(directory, filename);
         Files.copy(source, target);
         return target;
     }
@@ -173,7 +172,7 @@ public final class TrackImportService {
      * Finds a free name without creating it, so there is a gap before the caller writes. Example:
      * "a.ogg", "a_2.ogg" taken gives "a_3.ogg".
      */
-    private static Path copyToUniquePath(Path directory, String filename) {
+    private static Path uniquePath(Path directory, String filename) {
         String base = filename;
         String ext = "";
         int dot = filename.lastIndexOf('.');
