@@ -17,6 +17,8 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Client-side initialization for Ingame Music Player.
  */
@@ -26,11 +28,10 @@ public class IngameMusicPlayerClient implements ClientModInitializer {
      * Translation key for the controls-screen category the open key is listed under.
      */
     private static final String CATEGORY = "key.category.musicplayer.main";
-    // Default key code 77 is the M key
     public static final class_304 OPEN_MUSIC_PLAYER = KeyBindingHelper.registerKeyBinding(new class_304(
             "key.musicplayer.open",
             class_3675.class_307.field_1668,
-            77,
+            GLFW.GLFW_KEY_M,
             CATEGORY
     ));
 

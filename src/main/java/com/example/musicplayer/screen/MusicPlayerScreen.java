@@ -666,7 +666,7 @@ public class MusicPlayerScreen extends class_437 {
 		context.method_25294(x + 4, editorTop, x + width - 4, editorTop + BREADCRUMB_H, 0xFF0A0A0F);
 		String currentFile = editingTheme ? "theme.json" : "metadata.json";
 		String breadcrumb = "config \u203a music_player \u203a " + currentFile + "  \u25be";
-		boolean breadcrumbHovered = mouseX >= x + 8 && mouseX <= x + 8 + field_22793.method_1727(breadcrumb) && mouseY >= editorTop + 1 && mouseY <= editorTop + 12;
+		boolean breadcrumbHovered = mouseX >= x + 8 && mouseX <= x + 8 + field_22793.method_1727(breadcrumb) && mouseY >= editorTop + 1 && mouseY <= editorTop + BREADCRUMB_H;
 		context.method_51433(field_22793, "config", x + 8, editorTop + 2, 0xFF555577, false);
 		int bx = x + 8 + field_22793.method_1727("config ");
 		context.method_51433(field_22793, "\u203a", bx, editorTop + 2, 0xFF444466, false);
@@ -2572,7 +2572,7 @@ public class MusicPlayerScreen extends class_437 {
 			if (jsonDropdownOpen) return true;
 			if (horizontalAmount != 0.0) {
 				metadataScrollCol = Math.max(0, metadataScrollCol + (int) (horizontalAmount * 8.0));
-			} else if (GLFW.glfwGetKey(class_310.method_1551().method_22683().method_4490(), 340) == 1 || GLFW.glfwGetKey(class_310.method_1551().method_22683().method_4490(), 344) == 1) {
+			} else if (GLFW.glfwGetKey(class_310.method_1551().method_22683().method_4490(), GLFW.GLFW_KEY_LEFT_SHIFT) == GLFW.GLFW_PRESS || GLFW.glfwGetKey(class_310.method_1551().method_22683().method_4490(), GLFW.GLFW_KEY_RIGHT_SHIFT) == GLFW.GLFW_PRESS) {
 				metadataScrollCol = Math.max(0, metadataScrollCol + (int)(-verticalAmount * 8.0));
 			} else {
 				if (verticalAmount > 0) metadataScrollLine = Math.max(0, metadataScrollLine - 1);
@@ -2613,22 +2613,18 @@ public class MusicPlayerScreen extends class_437 {
 		return super.method_25401(mouseX, mouseY, verticalAmount);
 	}
 
-	/**
-	 * Modifier bit 2 is GLFW's Ctrl flag. Key codes are GLFW constants: 256 Esc, 257 Enter, 259
-	 * Backspace, and 65, 67, 86, 88 for A, C, V, X.
-	 */
 	@Override
 	public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-		boolean ctrlDown = (modifiers & 2) != 0;
+		boolean ctrlDown = (modifiers & GLFW.GLFW_MOD_CONTROL) != 0;
 		// Edit and add text fields
 		if (editFocusedField >= 0) {
 			cursorBlinkStart = System.currentTimeMillis();
-			if (keyCode == 256) { clearEditSelection(); editFocusedField = -1; return true; }
+			if (keyCode == GLFW.GLFW_KEY_ESCAPE) { clearEditSelection(); editFocusedField = -1; return true; }
 			if (ctrlDown) {
-				if (keyCode == 65) { selectEditFieldAll(); return true; }
-				if (keyCode == 67) { writeClipboard(getEditFocusedText()); return true; }
-				if (keyCode == 88) { writeClipboard(getEditFocusedText()); replaceEditFocusedText(""); return true; }
-				if (keyCode == 86) {
+				if (keyCode == GLFW.GLFW_KEY_A) { selectEditFieldAll(); return true; }
+				if (keyCode == GLFW.GLFW_KEY_C) { writeClipboard(getEditFocusedText()); return true; }
+				if (keyCode == GLFW.GLFW_KEY_X) { writeClipboard(getEditFocusedText()); replaceEditFocusedText(""); return true; }
+				if (keyCode == GLFW.GLFW_KEY_V) {
 					String paste = readClipboard();
 					if (paste != null && !paste.isEmpty()) {
 						// After select-all, a paste replaces the field. Otherwise it appends at
@@ -2641,7 +2637,7 @@ public class MusicPlayerScreen extends class_437 {
 			}
 			// Enter inserts a newline only in the lyrics field. In single-line fields it leaves
 			// the field.
-			if (keyCode == 257) {
+			if (keyCode == GLFW.GLFW_KEY_ENTER) {
 				if (editFocusedField == 2) {
 					if (editFieldSelectAll || editLyricsSelectAll) replaceEditFocusedText("\n"); else appendEditText("\n");
 				} else {
@@ -2650,7 +2646,7 @@ public class MusicPlayerScreen extends class_437 {
 				}
 				return true;
 			}
-			if (keyCode == 259) {
+			if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
 				if (editFieldSelectAll || (editFocusedField == 2 && editLyricsSelectAll)) replaceEditFocusedText(""); else backspaceEditText();
 				clearEditSelection();
 				return true;
@@ -2659,12 +2655,12 @@ public class MusicPlayerScreen extends class_437 {
 		}
 		if (addFocusedField >= 0) {
 			cursorBlinkStart = System.currentTimeMillis();
-			if (keyCode == 256) { clearAddSelection(); addFocusedField = -1; return true; }
+			if (keyCode == GLFW.GLFW_KEY_ESCAPE) { clearAddSelection(); addFocusedField = -1; return true; }
 			if (ctrlDown) {
-				if (keyCode == 65) { selectAddFieldAll(); return true; }
-				if (keyCode == 67) { writeClipboard(getAddFocusedText()); return true; }
-				if (keyCode == 88) { writeClipboard(getAddFocusedText()); replaceAddFocusedText(""); return true; }
-				if (keyCode == 86) {
+				if (keyCode == GLFW.GLFW_KEY_A) { selectAddFieldAll(); return true; }
+				if (keyCode == GLFW.GLFW_KEY_C) { writeClipboard(getAddFocusedText()); return true; }
+				if (keyCode == GLFW.GLFW_KEY_X) { writeClipboard(getAddFocusedText()); replaceAddFocusedText(""); return true; }
+				if (keyCode == GLFW.GLFW_KEY_V) {
 					String paste = readClipboard();
 					if (paste != null && !paste.isEmpty()) {
 						if (addFieldSelectAll || (addFocusedField == 2 && addLyricsSelectAll)) replaceAddFocusedText(paste); else appendAddText(paste);
@@ -2673,7 +2669,7 @@ public class MusicPlayerScreen extends class_437 {
 					return true;
 				}
 			}
-			if (keyCode == 257) {
+			if (keyCode == GLFW.GLFW_KEY_ENTER) {
 				if (addFocusedField == 2) {
 					if (addFieldSelectAll || addLyricsSelectAll) replaceAddFocusedText("\n"); else appendAddText("\n");
 				} else {
@@ -2682,7 +2678,7 @@ public class MusicPlayerScreen extends class_437 {
 				}
 				return true;
 			}
-			if (keyCode == 259) {
+			if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
 				if (addFieldSelectAll || (addFocusedField == 2 && addLyricsSelectAll)) replaceAddFocusedText(""); else backspaceAddText();
 				clearAddSelection();
 				return true;
@@ -2695,16 +2691,16 @@ public class MusicPlayerScreen extends class_437 {
 			if (ctrlDown) {
 				// Ctrl+Z and Ctrl+Y undo and redo, and Ctrl+S saves. Ctrl+C and Ctrl+X always act
 				// on the whole text.
-				if (keyCode == 90) { if (!undoStack.isEmpty()) { redoStack.push(metadataText); metadataText = undoStack.pop(); metadataCursorPos = Math.min(metadataCursorPos, metadataText.length()); } metadataSelectAll = false; return true; }
-				if (keyCode == 89) { if (!redoStack.isEmpty()) { undoStack.push(metadataText); metadataText = redoStack.pop(); metadataCursorPos = Math.min(metadataCursorPos, metadataText.length()); } metadataSelectAll = false; return true; }
-				if (keyCode == 83) { saveMetadataText(); metadataSelectAll = false; return true; }
-				if (keyCode == 65) {
+				if (keyCode == GLFW.GLFW_KEY_Z) { if (!undoStack.isEmpty()) { redoStack.push(metadataText); metadataText = undoStack.pop(); metadataCursorPos = Math.min(metadataCursorPos, metadataText.length()); } metadataSelectAll = false; return true; }
+				if (keyCode == GLFW.GLFW_KEY_Y) { if (!redoStack.isEmpty()) { undoStack.push(metadataText); metadataText = redoStack.pop(); metadataCursorPos = Math.min(metadataCursorPos, metadataText.length()); } metadataSelectAll = false; return true; }
+				if (keyCode == GLFW.GLFW_KEY_S) { saveMetadataText(); metadataSelectAll = false; return true; }
+				if (keyCode == GLFW.GLFW_KEY_A) {
 					metadataSelectAll = true;
 					metadataCursorPos = metadataText.length();
 					return true;
 				}
-				if (keyCode == 67) { writeClipboard(metadataText); return true; }
-				if (keyCode == 88) {
+				if (keyCode == GLFW.GLFW_KEY_C) { writeClipboard(metadataText); return true; }
+				if (keyCode == GLFW.GLFW_KEY_X) {
 					writeClipboard(metadataText);
 					// Cutting empty text does not add an undo entry.
 					if (!metadataText.isEmpty()) metadataPushUndo();
@@ -2713,7 +2709,7 @@ public class MusicPlayerScreen extends class_437 {
 					metadataSelectAll = false;
 					return true;
 				}
-				if (keyCode == 86) {
+				if (keyCode == GLFW.GLFW_KEY_V) {
 					String paste = readClipboard();
 					if (paste != null && !paste.isEmpty()) {
 						metadataPushUndo();
@@ -2730,9 +2726,8 @@ public class MusicPlayerScreen extends class_437 {
 				}
 			}
 			switch (keyCode) {
-				// The remaining codes are the GLFW arrow, Home and End keys.
-				case 256: metadataFocused = false; metadataSelectAll = false; return true; // ESC
-				case 257: // ENTER
+				case GLFW.GLFW_KEY_ESCAPE: metadataFocused = false; metadataSelectAll = false; return true;
+				case GLFW.GLFW_KEY_ENTER:
 					metadataPushUndo();
 					if (metadataSelectAll) {
 						metadataText = "\n";
@@ -2743,7 +2738,7 @@ public class MusicPlayerScreen extends class_437 {
 					}
 					metadataSelectAll = false;
 					return true;
-				case 259: // BACKSPACE
+				case GLFW.GLFW_KEY_BACKSPACE:
 					if (metadataSelectAll) {
 						if (!metadataText.isEmpty()) metadataPushUndo();
 						metadataText = "";
@@ -2755,7 +2750,7 @@ public class MusicPlayerScreen extends class_437 {
 						metadataCursorPos--;
 					}
 					return true;
-				case 261: // DELETE
+				case GLFW.GLFW_KEY_DELETE:
 					if (metadataSelectAll) {
 						if (!metadataText.isEmpty()) metadataPushUndo();
 						metadataText = "";
@@ -2766,26 +2761,26 @@ public class MusicPlayerScreen extends class_437 {
 						metadataText = metadataText.substring(0, metadataCursorPos) + metadataText.substring(metadataCursorPos + 1);
 					}
 					return true;
-				case 263: metadataSelectAll = false; if (metadataCursorPos > 0) metadataCursorPos--; return true; // LEFT
-				case 262: metadataSelectAll = false; if (metadataCursorPos < metadataText.length()) metadataCursorPos++; return true; // RIGHT
-				case 265: // UP
+				case GLFW.GLFW_KEY_LEFT: metadataSelectAll = false; if (metadataCursorPos > 0) metadataCursorPos--; return true;
+				case GLFW.GLFW_KEY_RIGHT: metadataSelectAll = false; if (metadataCursorPos < metadataText.length()) metadataCursorPos++; return true;
+				case GLFW.GLFW_KEY_UP:
 					metadataSelectAll = false;
 					int[] lc = posToLineCol(metadataText, metadataCursorPos);
 					// Up and Down keep the column, clamped to the target line's length by
 					// lineColToPos.
 					if (lc[0] > 0) metadataCursorPos = lineColToPos(metadataText, lc[0] - 1, lc[1]);
 					return true;
-				case 264: // DOWN
+				case GLFW.GLFW_KEY_DOWN:
 					metadataSelectAll = false;
 					int[] lc2 = posToLineCol(metadataText, metadataCursorPos);
 					String[] lines = metadataText.split("\n", -1);
 					if (lc2[0] < lines.length - 1) metadataCursorPos = lineColToPos(metadataText, lc2[0] + 1, lc2[1]);
 					return true;
-				case 268: metadataSelectAll = false; // HOME
+				case GLFW.GLFW_KEY_HOME: metadataSelectAll = false;
 					int[] lc3 = posToLineCol(metadataText, metadataCursorPos);
 					metadataCursorPos = lineColToPos(metadataText, lc3[0], 0);
 					return true;
-				case 269: metadataSelectAll = false; // END
+				case GLFW.GLFW_KEY_END: metadataSelectAll = false;
 					int[] lc4 = posToLineCol(metadataText, metadataCursorPos);
 					String[] linesEnd = metadataText.split("\n", -1);
 					metadataCursorPos = lineColToPos(metadataText, lc4[0], linesEnd[lc4[0]].length());
@@ -2797,12 +2792,12 @@ public class MusicPlayerScreen extends class_437 {
 			cursorBlinkStart = System.currentTimeMillis();
 			// In a color field, Enter only closes it. The value is already applied on every
 			// change.
-			if (keyCode == 256 || keyCode == 257) { customFieldSelectAll = false; customFocusedField = -1; return true; }
+			if (keyCode == GLFW.GLFW_KEY_ESCAPE || keyCode == GLFW.GLFW_KEY_ENTER) { customFieldSelectAll = false; customFocusedField = -1; return true; }
 			if (ctrlDown) {
-				if (keyCode == 65) { customFieldSelectAll = true; return true; }
-				if (keyCode == 67) { writeClipboard(getCustomFocusedText()); return true; }
-				if (keyCode == 88) { writeClipboard(getCustomFocusedText()); replaceCustomFocusedText(""); return true; }
-				if (keyCode == 86) {
+				if (keyCode == GLFW.GLFW_KEY_A) { customFieldSelectAll = true; return true; }
+				if (keyCode == GLFW.GLFW_KEY_C) { writeClipboard(getCustomFocusedText()); return true; }
+				if (keyCode == GLFW.GLFW_KEY_X) { writeClipboard(getCustomFocusedText()); replaceCustomFocusedText(""); return true; }
+				if (keyCode == GLFW.GLFW_KEY_V) {
 					String paste = readClipboard();
 					// A paste is filtered to hex and cut to 6 characters by cleanHexInput.
 					if (paste != null) {
@@ -2813,7 +2808,7 @@ public class MusicPlayerScreen extends class_437 {
 					return true;
 				}
 			}
-			if (keyCode == 259) {
+			if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
 				if (customFieldSelectAll) replaceCustomFocusedText("");
 				else {
 					String val = getCustomFocusedText();
@@ -2826,12 +2821,12 @@ public class MusicPlayerScreen extends class_437 {
 		}
 		if (searchFocused) {
 			cursorBlinkStart = System.currentTimeMillis();
-			if (keyCode == 256 || keyCode == 257) { searchSelectAll = false; searchFocused = false; return true; }
+			if (keyCode == GLFW.GLFW_KEY_ESCAPE || keyCode == GLFW.GLFW_KEY_ENTER) { searchSelectAll = false; searchFocused = false; return true; }
 			if (ctrlDown) {
-				if (keyCode == 65) { searchSelectAll = true; return true; }
-				if (keyCode == 67) { writeClipboard(searchQuery); return true; }
-				if (keyCode == 88) { writeClipboard(searchQuery); replaceSearchText(""); return true; }
-				if (keyCode == 86) {
+				if (keyCode == GLFW.GLFW_KEY_A) { searchSelectAll = true; return true; }
+				if (keyCode == GLFW.GLFW_KEY_C) { writeClipboard(searchQuery); return true; }
+				if (keyCode == GLFW.GLFW_KEY_X) { writeClipboard(searchQuery); replaceSearchText(""); return true; }
+				if (keyCode == GLFW.GLFW_KEY_V) {
 					String paste = readClipboard();
 					if (paste != null && !paste.isEmpty()) {
 						if (searchSelectAll) replaceSearchText(paste);
@@ -2841,7 +2836,7 @@ public class MusicPlayerScreen extends class_437 {
 					return true;
 				}
 			}
-			if (keyCode == 259) {
+			if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
 				if (searchSelectAll) replaceSearchText("");
 				else if (!searchQuery.isEmpty()) replaceSearchText(searchQuery.substring(0, searchQuery.length() - 1));
 				searchSelectAll = false;
