@@ -2542,8 +2542,6 @@ public class MusicPlayerScreen extends class_437 {
 
 	@Override
 	public boolean method_25401(double mouseX, double mouseY, double verticalAmount) {
-		// horizontalAmount is fixed at 0 in this overload, so the first branch below does not run.
-		double horizontalAmount = 0.0;
 		updateLayoutSize();
 		int panelX = getPanelX(), panelY = getPanelY();
 		int sidebarY = panelY + HEADER_HEIGHT, sidebarHeight = backgroundHeight - HEADER_HEIGHT - PLAYER_BAR_HEIGHT;
@@ -2570,9 +2568,7 @@ public class MusicPlayerScreen extends class_437 {
 		// Metadata: scroll + horizontal scroll
 		if (selectedTab == Tab.METADATA) {
 			if (jsonDropdownOpen) return true;
-			if (horizontalAmount != 0.0) {
-				metadataScrollCol = Math.max(0, metadataScrollCol + (int) (horizontalAmount * 8.0));
-			} else if (GLFW.glfwGetKey(class_310.method_1551().method_22683().method_4490(), GLFW.GLFW_KEY_LEFT_SHIFT) == GLFW.GLFW_PRESS || GLFW.glfwGetKey(class_310.method_1551().method_22683().method_4490(), GLFW.GLFW_KEY_RIGHT_SHIFT) == GLFW.GLFW_PRESS) {
+			if (GLFW.glfwGetKey(class_310.method_1551().method_22683().method_4490(), GLFW.GLFW_KEY_LEFT_SHIFT) == GLFW.GLFW_PRESS || GLFW.glfwGetKey(class_310.method_1551().method_22683().method_4490(), GLFW.GLFW_KEY_RIGHT_SHIFT) == GLFW.GLFW_PRESS) {
 				metadataScrollCol = Math.max(0, metadataScrollCol + (int)(-verticalAmount * 8.0));
 			} else {
 				if (verticalAmount > 0) metadataScrollLine = Math.max(0, metadataScrollLine - 1);
