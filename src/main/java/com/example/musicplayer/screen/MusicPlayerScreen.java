@@ -1570,11 +1570,8 @@ public class MusicPlayerScreen extends class_437 {
 			tracks.removeIf(track -> track.getFilePath().equals(imported.getFilePath()));
 			tracks.add(imported);
 			audioPlayer.updatePlaylist(tracks);
-			// The display name is read before clearAddForm, whose state the message no longer
-			// needs.
-			String displayName = imported.getDisplayName();
 			clearAddForm();
-			setAddMessage("Added: " + displayName);
+			setAddMessage("Added: " + imported.getDisplayName());
 		} catch (Exception exception) {
 			setAddMessage("Import failed: " + exception.getMessage());
 			IngameMusicPlayer.LOGGER.warn("Could not import music track", exception);
